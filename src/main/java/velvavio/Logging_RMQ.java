@@ -29,7 +29,7 @@ public class Logging_RMQ {
 		// Each call opens its own TLS connection and channel and closes them after one publish.
 		ConnectionFactory factory= new ConnectionFactory();
 		
-		factory.setHost("203.0.113.10");
+		factory.setHost(System.getProperty("rabbitmq.host", "203.0.113.10"));
 		factory.setPort(443);
 		factory.setVirtualHost("/");
 		factory.setUsername("rabbit_user");

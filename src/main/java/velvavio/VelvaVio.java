@@ -49,7 +49,7 @@ public class VelvaVio {
 
 		ConnectionFactory factory = new ConnectionFactory();
 
-		factory.setHost("203.0.113.10");
+		factory.setHost(System.getProperty("rabbitmq.host", "203.0.113.10"));
 		factory.setPort(443);
 		factory.setVirtualHost("/");
 		factory.setUsername("rabbit_user");
