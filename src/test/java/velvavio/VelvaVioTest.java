@@ -9,6 +9,7 @@ import com.rabbitmq.client.GetResponse;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.concurrent.Callable;
 
@@ -111,8 +112,10 @@ public class VelvaVioTest {
 
 	@Test
 	public void test2Record() throws Exception {
-		ResultSet rs = DriverManager.getConnection("jdbc:mysql://localhost:3306/haven", "haven_user", "CHANGE_ME_MYSQL_PASSWORD")
-				.createStatement().executeQuery("SELECT request_number, message FROM vlp_request WHERE request_number LIKE '" + ID + "%' ORDER BY id");
+		PreparedStatement ps = DriverManager.getConnection("jdbc:mysql://localhost:3306/haven", "haven_user",
+				"CHANGE_ME_MYSQL_PASSWORD").prepareStatement("SELECT request_number, message FROM vlp_request WHERE request_number LIKE ? ORDER BY id");
+		ps.setString(1, ID + "%");
+		ResultSet rs = ps.executeQuery();
 		for (String n : new String[] { ID + "a", ID + "b" }) {
 			assertTrue(rs.next());
 			assertEquals(n, rs.getString(1));
