@@ -36,7 +36,7 @@ cp stubs/delayed_exchange_stub.app $H/plugins/delayed_exchange_stub/ebin/
 ERL_LIBS=$P erlc -o $H/plugins/delayed_exchange_stub/ebin stubs/delayed_exchange_stub.erl
 export RABBITMQ_CONFIG_FILE=$PWD/stubs/rabbitmq.conf RABBITMQ_MNESIA_BASE=$H/mnesia RABBITMQ_LOG_BASE=$H/log \
 	RABBITMQ_PLUGINS_DIR=$P:$H/plugins RABBITMQ_ENABLED_PLUGINS_FILE=$PWD/stubs/enabled_plugins
-if ! $R/rabbitmqctl -q status >/dev/null 2>&1; then
+if ! $R/rabbitmqctl -q ping >/dev/null 2>&1; then
 	nohup $R/rabbitmq-server </dev/null >$H/rabbitmq.out 2>&1 &
 fi
 wait_for $R/rabbitmqctl -q await_startup
