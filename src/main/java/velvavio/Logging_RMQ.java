@@ -33,19 +33,23 @@ public class Logging_RMQ {
 		factory.setPort(443);
 		factory.setVirtualHost("/");
 		factory.setUsername("rabbit_user");
-		factory.setPassword("CHANGE_ME_RABBITMQ_PASSWORD");
+		factory.setPassword(System.getProperty("rabbitmq.password", "CHANGE_ME_RABBITMQ_PASSWORD"));
 try {
 		
-		char[] keyPassphrase = "CHANGE_ME_KEYSTORE_PASSWORD".toCharArray();
+		char[] keyPassphrase = System.getProperty("keystore.password", "CHANGE_ME_KEYSTORE_PASSWORD").toCharArray();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12"),keyPassphrase);
+		try (FileInputStream ksFile = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12")) {
+			ks.load(ksFile, keyPassphrase);
+		}
                 
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		kmf.init(ks, keyPassphrase);
 		
-		char[] trustPassphrase = "changeit".toCharArray();
+		char[] trustPassphrase = System.getProperty("truststore.password", "changeit").toCharArray();
 		KeyStore tks = KeyStore.getInstance("JKS");
-		tks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks"), trustPassphrase);
+		try (FileInputStream tksFile = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks")) {
+			tks.load(tksFile, trustPassphrase);
+		}
                   
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
 		tmf.init(tks);
@@ -58,6 +62,7 @@ try {
 		 channel = connection.createChannel();
 }catch(Exception e) {
 	System.out.println(" Error while creating RMQ connection");
+	return;
 		}
 
 		Map<String, Object> args = new HashMap<String, Object>();

@@ -11,7 +11,7 @@ public class MySqlConnector {
 		try {
 			connection = DriverManager.getConnection(
 					System.getProperty("mysql.url", "jdbc:mysql://localhost:3306/haven"), "haven_user",
-					"CHANGE_ME_MYSQL_PASSWORD");
+					System.getProperty("mysql.password", "CHANGE_ME_MYSQL_PASSWORD"));
 			return true;
 		} catch (Exception e) {
 			System.out.println(" Error while creating MySQL connection: " + e);

@@ -22,16 +22,20 @@ public class PublishRMQ {
 		factory.setPort(443);
 		factory.setVirtualHost("/");
 		factory.setUsername("rabbit_user");
-		factory.setPassword("CHANGE_ME_RABBITMQ_PASSWORD");
+		factory.setPassword(System.getProperty("rabbitmq.password", "CHANGE_ME_RABBITMQ_PASSWORD"));
 
-		char[] keyPassphrase = "CHANGE_ME_KEYSTORE_PASSWORD".toCharArray();
+		char[] keyPassphrase = System.getProperty("keystore.password", "CHANGE_ME_KEYSTORE_PASSWORD").toCharArray();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12"), keyPassphrase);
+		try (FileInputStream ksFile = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12")) {
+			ks.load(ksFile, keyPassphrase);
+		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		kmf.init(ks, keyPassphrase);
 
 		KeyStore tks = KeyStore.getInstance("JKS");
-		tks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks"), "changeit".toCharArray());
+		try (FileInputStream tksFile = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks")) {
+			tks.load(tksFile, System.getProperty("truststore.password", "changeit").toCharArray());
+		}
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
 		tmf.init(tks);
 

@@ -32,15 +32,19 @@ public class VelvaVio {
 		boolean TestJMSNode1ConnectionActive = true;
 		boolean TestJMSNode2ConnectionActive = true;
 
-		char[] keyPassphrase = "CHANGE_ME_KEYSTORE_PASSWORD".toCharArray();
+		char[] keyPassphrase = System.getProperty("keystore.password", "CHANGE_ME_KEYSTORE_PASSWORD").toCharArray();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12"), keyPassphrase);
+		try (FileInputStream ksFile = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12")) {
+			ks.load(ksFile, keyPassphrase);
+		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		kmf.init(ks, keyPassphrase);
 
-		char[] trustPassphrase = "changeit".toCharArray();
+		char[] trustPassphrase = System.getProperty("truststore.password", "changeit").toCharArray();
 		KeyStore tks = KeyStore.getInstance("JKS");
-		tks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks"), trustPassphrase);
+		try (FileInputStream tksFile = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks")) {
+			tks.load(tksFile, trustPassphrase);
+		}
 
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
 		tmf.init(tks);
@@ -53,7 +57,7 @@ public class VelvaVio {
 		factory.setPort(443);
 		factory.setVirtualHost("/");
 		factory.setUsername("rabbit_user");
-		factory.setPassword("CHANGE_ME_RABBITMQ_PASSWORD");
+		factory.setPassword(System.getProperty("rabbitmq.password", "CHANGE_ME_RABBITMQ_PASSWORD"));
 		factory.useSslProtocol(c);
 		// Lost connections are reopened every 1000 ms, and the queues, bindings and consumers
 		// declared on them are re-declared.
@@ -79,9 +83,9 @@ public class VelvaVio {
 		channel.confirmSelect();
 
 		int i = 0;
-		// Node1 is tried first and Node2 is the fallback. The inner loops have no exit, so the
-		// node chosen here serves the rest of the process. The 10 s sleep only runs when MySQL or
-		// both JMS nodes are down.
+		// Node1 is tried first and Node2 is the fallback. An inner loop is left only when a send
+		// fails, after the message is rejected back to the queue; the 10 s sleep then runs before
+		// MySQL and the JMS nodes are checked again.
 		while (true) {
 			mysqlconnactive = dbinsert.mysqlconn();
 			TestJMSNode1ConnectionActive = queueSend.TestJMSNode1Connection();
@@ -112,12 +116,11 @@ public class VelvaVio {
 
 					MySqlConnector.insert(RequestNumber, message, RMQcount);
 					try {
-						// If the send throws, isJMSConnectionActive keeps its value from the
-						// previous message.
 						isJMSConnectionActive = queueSend.readFromRabbitAndSendNode1(message);
 						System.out.println(" [x] RequestReceived '" + message + "'");
 
 					} catch (Exception e) {
+						isJMSConnectionActive = false;
 					}
 
 					if (isJMSConnectionActive) {
@@ -136,6 +139,8 @@ public class VelvaVio {
 								+ "CAN'T READ MESSAGE FROM MQ: " + "\"" + QUEUE_NAME + "\" UNTILL JMS IS BACKUP ";
 						msgwrite.WritetoFile(Messg);
 						publishRMQ.publishToRabbitQ(Messg);
+						channel.basicReject(delivery.getEnvelope().getDeliveryTag(), true);
+						break;
 
 					}
 
@@ -163,6 +168,7 @@ public class VelvaVio {
 						System.out.println(" [x] RequestReceived '" + message + "'");
 
 					} catch (Exception e) {
+						isJMSConnectionActive = false;
 					}
 
 					if (isJMSConnectionActive) {
@@ -180,6 +186,8 @@ public class VelvaVio {
 								+ "CAN'T READ MESSAGE FROM MQ: " + "\"" + QUEUE_NAME + "\" UNTILL JMS IS BACKUP ";
 						msgwrite.WritetoFile(Messg);
 						publishRMQ.publishToRabbitQ(Messg);
+						channel.basicReject(delivery.getEnvelope().getDeliveryTag(), true);
+						break;
 
 					}
 				}

@@ -148,9 +148,12 @@ public class VelvaVioTest {
 		await(() -> (alert[0] = rabbit.basicGet("VLP_AlertQueue_RMQ", true)) != null);
 		assertTrue(new String(alert[0].getBody(), "UTF-8").contains("JMS Node1 CONNECTION IS NOT ACTIVE"));
 		assertTrue(log().contains("JMS Node1 CONNECTION IS NOT ACTIVE"));
+		// The request goes back to the queue and reaches Node2 when the nodes are checked again.
+		node2 = node(62617);
+		assertTrue(receive(62617).contains(ID + "c"));
+		node2.stop();
 		service.destroy();
 		service.waitFor();
-		await(() -> rabbit.queueDeclarePassive(VelvaVio.QUEUE_NAME).getMessageCount() == 1);
 	}
 
 	@Test
