@@ -11,7 +11,6 @@ import java.util.Date;
 public class AppendToFile {
 	public void WritetoFile(String msg) throws Exception {
 		try {
-			VelvaVio Han = new VelvaVio();
 			final DateFormat df = new SimpleDateFormat("ddMMyyyy");
 			Date dateobj = new Date();
 			final String Timestamp = df.format(dateobj);
