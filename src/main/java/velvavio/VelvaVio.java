@@ -82,7 +82,6 @@ public class VelvaVio {
 		channel.basicConsume(QUEUE_NAME, false, Consumer);
 		channel.confirmSelect();
 
-		int i = 0;
 		// Node1 is tried first and Node2 is the fallback. An inner loop is left only when a send
 		// fails, after the message is rejected back to the queue; the 10 s sleep then runs before
 		// MySQL and the JMS nodes are checked again.
@@ -134,7 +133,6 @@ public class VelvaVio {
 					} else {
 						System.out.println("isJMSConnectionActive test: " + isJMSConnectionActive);
 						System.out.println("JMS Node1 IS Down");
-						String sub = "Connection Error" + " : " + "\"" + "VLP Request Service" + "\"";
 						String Messg = Timestamp + ":\n\n" + "JMS Node1 CONNECTION IS NOT ACTIVE\n\n"
 								+ "CAN'T READ MESSAGE FROM MQ: " + "\"" + QUEUE_NAME + "\" UNTILL JMS IS BACKUP ";
 						msgwrite.WritetoFile(Messg);
@@ -181,7 +179,6 @@ public class VelvaVio {
 					} else {
 						System.out.println("isJMSConnectionActive test: " + isJMSConnectionActive);
 						System.out.println("JMS Node2 IS Down");
-						String sub = "Connection Error" + " : " + "\"" + "VLP Request Service" + "\"";
 						String Messg = Timestamp + ":\n\n" + "JMS Node2 CONNECTION IS NOT ACTIVE\n\n"
 								+ "CAN'T READ MESSAGE FROM MQ: " + "\"" + QUEUE_NAME + "\" UNTILL JMS IS BACKUP ";
 						msgwrite.WritetoFile(Messg);
@@ -198,7 +195,6 @@ public class VelvaVio {
 
 			
 			 Thread.sleep(10000);
-			i++;
 		}
 	}
 
