@@ -43,8 +43,8 @@ public class VelvaVioTest {
 		factory.setUsername("rabbit_user");
 		factory.setPassword("CHANGE_ME_RABBITMQ_PASSWORD");
 		rabbit = factory.newConnection().createChannel();
-		rabbit.queueDeclare("VLP_AlertQueue_RMQ", true, false, false, null);
-		for (String q : new String[] { VelvaVio.QUEUE_NAME, Logging_RMQ.Queue_NAME, "VLP_AlertQueue_RMQ" }) {
+		rabbit.queueDeclare(PublishRMQ.Queue_NAME, true, false, false, null);
+		for (String q : new String[] { VelvaVio.QUEUE_NAME, Logging_RMQ.Queue_NAME, PublishRMQ.Queue_NAME }) {
 			rabbit.queuePurge(q);
 		}
 		logStart = LOG.length();
@@ -145,7 +145,7 @@ public class VelvaVioTest {
 		node1.stop();
 		publish(ID + "c");
 		GetResponse[] alert = new GetResponse[1];
-		await(() -> (alert[0] = rabbit.basicGet("VLP_AlertQueue_RMQ", true)) != null);
+		await(() -> (alert[0] = rabbit.basicGet(PublishRMQ.Queue_NAME, true)) != null);
 		assertTrue(new String(alert[0].getBody(), "UTF-8").contains("JMS Node1 CONNECTION IS NOT ACTIVE"));
 		assertTrue(log().contains("JMS Node1 CONNECTION IS NOT ACTIVE"));
 		// The request goes back to the queue and reaches Node2 when the nodes are checked again.
